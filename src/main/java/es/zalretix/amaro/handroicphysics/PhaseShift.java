@@ -233,11 +233,11 @@ public class PhaseShift extends Activity {
 		// For spin 0 the result is folded into (-90,90] degrees, and for spin 1 into [0,180].
 		if(spin ==0) {
 			if(delta<=-Math.PI/2) while(delta<-Math.PI/2) delta+=Math.PI;
-			if(delta>Math.PI/2) while(delta>Math.PI/2) delta-=2*Math.PI;
+			if(delta>Math.PI/2) while(delta>Math.PI/2) delta-=Math.PI;
 		}
 		if(spin==1) {
 			if(delta<0) while(delta<0) delta+=Math.PI;
-			if(delta>Math.PI) while(delta>Math.PI) delta-=2*Math.PI;
+			if(delta>Math.PI) while(delta>Math.PI) delta-=Math.PI;
 		}
 		double deltaDeg=180*delta/Math.PI;
 		
