@@ -26,7 +26,7 @@ public class PhaseShift extends Activity {
 	int spin;
 	SharedPreferences misDatos;
 	String texto;
-	String texto1;
+	String texto1="Minimo";
 	String texto2="Paso";
 	String texto3="CALCULANDO...";
 	
@@ -182,7 +182,7 @@ public class PhaseShift extends Activity {
 				}
 				texto1="Minimo="+minimo;
 			}
-			if(minimo==oldmin) esMinimo=true; 
+			if(!(minimo<oldmin)) esMinimo=true; 
 			else {
 				oldmin=minimo;
 				for(int i=0; i<nparametros; i++) x[i]=xvar[i];
@@ -410,7 +410,7 @@ public class PhaseShift extends Activity {
 	protected void onPause() {
 		super.onPause();
 		continuar=false;
-		if(hilo.isAlive()) hilo.stop();
+		if(hilo.isAlive()) hilo.interrupt();
 		SharedPreferences.Editor miEditor=misDatos.edit();
 		lambda[spin][0]=xvar[0];
 		lambda[spin][1]=xvar[1];

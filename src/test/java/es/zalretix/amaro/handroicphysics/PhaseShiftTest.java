@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -20,20 +21,20 @@ public class PhaseShiftTest {
 
 	SharedPreferences misDatos=RuntimeEnvironment.getApplication().getSharedPreferences("preferencias", 0);
 
-	ActivityController<PhaseShift> ajuste(int spin) throws Exception {
-		misDatos.edit().putFloat("Emax", 350).putFloat("tolerancia", 0.5f).putFloat("resolucion", 0.01f)
+	ActivityController<PhaseShift> ajuste(int spin, float Emax) throws Exception {
+		misDatos.edit().putFloat("Emax", Emax).putFloat("tolerancia", 0.5f).putFloat("resolucion", 0.01f)
 				.putFloat("lambda"+spin+"0", 0).putFloat("lambda"+spin+"1", 0)
 				.putFloat("R"+spin+"0", 1).putFloat("R"+spin+"1", 2).commit();
 		Intent intent=new Intent(RuntimeEnvironment.getApplication(), PhaseShift.class);
 		intent.putExtra(PhaseShift.spinExtra, spin);
 		ActivityController<PhaseShift> controlador=Robolectric.buildActivity(PhaseShift.class, intent).setup();
-		controlador.get().hilo.join();
+		controlador.get().hilo.join(20000);
 		return controlador;
 	}
 
 	@Test
 	public void ajusteSpin1DesdeLaTabla() throws Exception {
-		PhaseShift fase=ajuste(1).get();
+		PhaseShift fase=ajuste(1, 350).get();
 		assertEquals(15, fase.nDatos);
 		assertEquals(15, fase.nDatosExp);
 		// 350 MeV: 2.647 ... 1.047 -> 1.847 +- 0.8; 1 MeV: spread 0.0125, below the floor 0.5
@@ -51,9 +52,26 @@ public class PhaseShiftTest {
 	}
 
 	@Test
+	public void sinPuntosElAjusteTermina() throws Exception {
+		// Emax below the first tabulated energy leaves no points, so chi-square is NaN
+		PhaseShift fase=ajuste(1, 0).get();
+		assertEquals(0, fase.nDatosExp);
+		assertFalse(fase.hilo.isAlive());
+		assertEquals("MINIMO ENCONTRADO!", fase.texto3);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // draws text as a device does
+	public void dibujaAntesDelAjuste() {
+		PhaseShift.Plot plot=new PhaseShift().new Plot(RuntimeEnvironment.getApplication());
+		plot.layout(0, 0, 480, 800);
+		plot.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+	}
+
+	@Test
 	public void alSalirGuardaSoloElSpinActual() throws Exception {
 		misDatos.edit().putFloat("lambda10", -1.5f).putFloat("R11", 3).commit();
-		ActivityController<PhaseShift> controlador=ajuste(0);
+		ActivityController<PhaseShift> controlador=ajuste(0, 350);
 		PhaseShift fase=controlador.get();
 		controlador.pause();
 		assertEquals(fase.format(fase.xvar[0], 6), misDatos.getFloat("lambda00", 99), 0);
