@@ -124,7 +124,7 @@ public class PhaseShift extends Activity {
 	double resolucion;
 	
 	void leerPreferencias() {
-		misDatos = getSharedPreferences("preferencias", 0);
+		misDatos = getSharedPreferences("preferencias", MODE_PRIVATE);
 		lambda[0][0] = misDatos.getFloat("lambda00", 0);
 		lambda[0][1] = misDatos.getFloat("lambda01", 0);
 		lambda[1][0] = misDatos.getFloat("lambda10", 0);

@@ -25,7 +25,7 @@ public class Principal extends Activity implements View.OnClickListener {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
-		misDatos = getSharedPreferences("preferencias", 0);
+		misDatos = getSharedPreferences("preferencias", MODE_PRIVATE);
 		findViewById(R.id.button1).setOnClickListener(this);
 		findViewById(R.id.button2).setOnClickListener(this);
 		findViewById(R.id.button3).setOnClickListener(this);

@@ -2,6 +2,7 @@ package es.zalretix.amaro.handroicphysics;
 
 import static org.junit.Assert.*;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -19,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PhaseShiftTest {
 
-	SharedPreferences misDatos=RuntimeEnvironment.getApplication().getSharedPreferences("preferencias", 0);
+	SharedPreferences misDatos=RuntimeEnvironment.getApplication().getSharedPreferences("preferencias", Context.MODE_PRIVATE);
 
 	ActivityController<PhaseShift> ajuste(int spin, float Emax) throws Exception {
 		misDatos.edit().putFloat("Emax", Emax).putFloat("tolerancia", 0.5f).putFloat("resolucion", 0.01f)

@@ -3,6 +3,7 @@ package es.zalretix.amaro.handroicphysics;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
@@ -19,7 +20,7 @@ public class PrincipalTest {
 
 	@Test
 	public void camposGuardanYArrancanElAjuste() {
-		SharedPreferences misDatos=RuntimeEnvironment.getApplication().getSharedPreferences("preferencias", 0);
+		SharedPreferences misDatos=RuntimeEnvironment.getApplication().getSharedPreferences("preferencias", Context.MODE_PRIVATE);
 		misDatos.edit().putFloat("R11", 2.5f).commit();
 		Principal principal=Robolectric.buildActivity(Principal.class).setup().get();
 		assertEquals("2.5", ((EditText) principal.findViewById(R.id.R11)).getText().toString());
