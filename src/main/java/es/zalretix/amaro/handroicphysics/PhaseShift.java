@@ -146,7 +146,7 @@ public class PhaseShift extends Activity {
 	
 	boolean continuar=true;
 	
-	double[] xvar=new double[4]; //para minimizar
+	double[] xvar=new double[nparametros]; //para minimizar
 	
 	/**
 	 * Coordinate search. It tries +paso and -paso along each of the four parameters and keeps any
