@@ -250,7 +250,7 @@ public class PhaseShift extends Activity {
 		int width, height;
 		int topMargin=30;
 		int margin=30;
-		Paint paint, paint1, paint2, pain3, paintRun;
+		Paint paint, paint1, paint2, paintRun;
 		int x0, y0, x1,  y1, x, y;
 		Path path1;
 		double e0=0., e1=350.; //para la energia
