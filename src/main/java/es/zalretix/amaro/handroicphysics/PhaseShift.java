@@ -239,9 +239,8 @@ public class PhaseShift extends Activity {
 			if(delta<0) while(delta<0) delta+=Math.PI;
 			if(delta>Math.PI) while(delta>Math.PI) delta-=Math.PI;
 		}
-		double deltaDeg=180*delta/Math.PI;
 		
-		return deltaDeg;
+		return 180*delta/Math.PI;
 	}
     
 
